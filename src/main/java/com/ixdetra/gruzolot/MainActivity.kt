@@ -80,7 +80,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = findViewById(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
 
         storage = Realm.getDefaultInstance()
@@ -209,7 +209,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         // The detector sees every touch before the child views. Its result is ignored, so children
         // still get the events and swipes work over the tab contents.
-        gestureDetector?.onTouchEvent(ev)
+        if (ev != null) gestureDetector?.onTouchEvent(ev)
         return super.dispatchTouchEvent(ev)
     }
 
@@ -457,7 +457,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
         // or dismissed in onPause.
         if (snack != null) snack!!.dismiss()
 
-        snack = Snackbar.make(findViewById(R.id.toolbar), msg, Snackbar.LENGTH_INDEFINITE).setAction(R.string.repeat, action)
+        snack = Snackbar.make(findViewById(R.id.toolbar)!!, msg, Snackbar.LENGTH_INDEFINITE).setAction(R.string.repeat, action)
         val snackbarView = snack!!.view
         snackbarView.setBackgroundColor(ContextCompat.getColor(applicationContext, R.color.colorLeft))
         snack!!.show()
@@ -514,9 +514,9 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
             this.maxTabs = tabHost.getTabContentView().getChildCount()
         }
 
-        override fun onFling(event1: MotionEvent, event2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(event1: MotionEvent?, event2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             // A fling that drifts 200 px or more vertically is not treated as a tab swipe.
-            return if (abs(event1.y - event2.y) >= SWIPE_MAX_OFF_PATH) false else {
+            return if (event1 == null || abs(event1.y - event2.y) >= SWIPE_MAX_OFF_PATH) false else {
                 var tabIndex = tabHost.getCurrentTab()
                 // A leftward fling of at least 200 px at 200 px/s or faster moves to the next tab,
                 // and a rightward one moves to the previous tab.

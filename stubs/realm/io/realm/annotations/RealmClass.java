@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Realm (io.realm), which is not served in a version that the generated
+ * TrackerModuleMediator matches and whose native engine does not load here: a small in-memory
+ * store with only the members this app calls.
+ */
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+/** Marks a model class. */
+@Target(ElementType.TYPE)
+public @interface RealmClass {
+}
