@@ -158,10 +158,10 @@ public class StorageProvider {
                                     {
                                         syncProcessInProgress=true;
                                     }
-                                    // A missing record, or a "type" extra that is not a String,
-                                    // ends in a NullPointerException that the catch below
-                                    // swallows. Any other exception reaches onError and ends this
-                                    // subscription, because this chain has no retry.
+                                    // A missing record, a "type" extra that is not a String, or
+                                    // a message arriving again ends in an exception that the
+                                    // catch below swallows, so that it cannot reach onError and
+                                    // end this subscription, which has no retry.
                                     if (intent.hasExtra("type")) {
                                         try {
                                             final String type = intent.getStringExtra("type");
@@ -324,7 +324,7 @@ public class StorageProvider {
                                                     });
                                                     break;
                                             }
-                                        } catch (NullPointerException ignored) {
+                                        } catch (RuntimeException ignored) {
 
                                         }
                                     }

@@ -36,7 +36,7 @@ public class Protocol {
         for (int i = 0; i < size; i++) {
             String buffer = positionToString(positionList.get(i));
             builder.append(buffer);
-            if (i < size) {
+            if (i < size - 1) {
                 builder.append("|");
             }
         }
