@@ -3,8 +3,10 @@ package com.ixdetra.gruzolot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -66,23 +68,30 @@ public class StartApp {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long nextFix = 0;
+        long nextStep = 0;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             runServices();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (id != null && dialog != null && dialog.isShowing() && dialog.findViewById(android.R.id.edit) != null) {
-                System.out.println("user: types " + id + " into the id dialog");
-                ((EditText) dialog.findViewById(android.R.id.edit)).setText(id);
-                ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-                id = null;
-            }
-            tracking = turnOn(activity, R.id.switch_tracker, tracking);
-            blackBox = turnOn(activity, R.id.switch_blackbox, blackBox);
             if (services.containsKey("ru.rallerel.gelios.tracker.core.MainService") && !fixes.isEmpty() && System.currentTimeMillis() > nextFix) {
                 feed(fixes.remove(0));
                 nextFix = System.currentTimeMillis() + 5000;
             }
+            // the user takes a step every two seconds at most
+            Dialog dialog = shownDialog();
+            if (System.currentTimeMillis() < nextStep) {
+                continue;
+            } else if (id != null && dialog != null && dialog.findViewById(android.R.id.edit) != null) {
+                System.out.println("user: types " + id + " into the id dialog");
+                ((EditText) dialog.findViewById(android.R.id.edit)).setText(id);
+                ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+                id = null;
+            } else if (tracking && turnOn(activity, R.id.switch_tracker)) {
+                tracking = false;
+            } else if (blackBox && turnOn(activity, R.id.switch_blackbox)) {
+                blackBox = false;
+            }
+            nextStep = System.currentTimeMillis() + 2000;
         }
         System.out.println("\n==== screen ====");
         print(activity.getWindow().getDecorView(), "");
@@ -93,14 +102,14 @@ public class StartApp {
         }
     }
 
-    private static boolean turnOn(MainActivity activity, int id, boolean wanted) {
+    private static boolean turnOn(MainActivity activity, int id) {
         CompoundButton button = (CompoundButton) activity.findViewById(id);
-        if (wanted && button.isEnabled() && shownDialog() == null) {
-            System.out.println("user: turns on " + button.getText());
-            button.setChecked(true);
+        if (!button.isEnabled() || shownDialog() != null) {
             return false;
         }
-        return wanted;
+        System.out.println("user: turns on " + button.getText());
+        button.setChecked(true);
+        return true;
     }
 
     private static Dialog shownDialog() {
@@ -108,8 +117,15 @@ public class StartApp {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Starts and stops the services the app asks for, as Android does. */
+    /** Stops and starts the services the app asks for, as Android does, and lists the running ones. */
     private void runServices() throws ClassNotFoundException {
+        for (Intent intent; (intent = host.getNextStoppedService()) != null; ) {
+            ServiceController<?> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                System.out.println("host: destroys " + intent.getComponent().getClassName());
+                service.destroy();
+            }
+        }
         for (Intent intent; (intent = host.getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             ServiceController<?> service = services.get(name);
@@ -120,13 +136,13 @@ public class StartApp {
             }
             service.withIntent(intent).startCommand(0, 1);
         }
-        for (Intent intent; (intent = host.getNextStoppedService()) != null; ) {
-            ServiceController<?> service = services.remove(intent.getComponent().getClassName());
-            if (service != null) {
-                System.out.println("host: destroys " + intent.getComponent().getClassName());
-                service.destroy();
-            }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(RuntimeEnvironment.getApplication(), name);
+            running.add(info);
         }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     /** A fix from the phone's GPS: latitude;longitude;speed;course;accuracy. */
@@ -158,7 +174,8 @@ public class StartApp {
                 System.out.println(indent + ((TextView) view).getText());
             }
         } else if (view instanceof LinearLayout && ((LinearLayout) view).getOrientation() == LinearLayout.HORIZONTAL
-                && ((ViewGroup) view).getChildCount() == 2 && ((ViewGroup) view).getChildAt(1) instanceof TextView) {
+                && ((ViewGroup) view).getChildCount() == 2 && ((ViewGroup) view).getChildAt(0) instanceof TextView
+                && ((ViewGroup) view).getChildAt(1) instanceof TextView) {
             System.out.println(indent + ((TextView) ((ViewGroup) view).getChildAt(0)).getText() + ": " + ((TextView) ((ViewGroup) view).getChildAt(1)).getText());
         } else if (view instanceof ViewGroup) {
             if (view.getContentDescription() != null) {
