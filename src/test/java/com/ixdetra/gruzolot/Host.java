@@ -15,7 +15,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -30,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
  */
 public abstract class Host {
     protected Context app;
-    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final Map<String, ServiceController<?>> services = new LinkedHashMap<>();
     private long elapsedNanos;
 
     @Before
@@ -44,7 +46,7 @@ public abstract class Host {
 
     @After
     public void stopServices() {
-        for (ServiceController<?> service : services) {
+        for (ServiceController<?> service : services.values()) {
             service.destroy();
         }
         run(100);
@@ -88,11 +90,21 @@ public abstract class Host {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (intent.getComponent().getClassName().equals(serviceClass.getName())) {
                 ServiceController<T> service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
-                services.add(service);
+                services.put(intent.getComponent().getClassName(), service);
                 return service.get();
             }
         }
         throw new AssertionError(serviceClass.getSimpleName() + " was not started");
+    }
+
+    /** Destroys the services that the app asked to stop, as Android does. */
+    protected void stopServicesAskedFor() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+            ServiceController<?> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
     }
 
     /** A GPS fix as the phone's location service delivers it, each a minute after the last one. */

@@ -319,14 +319,16 @@ public class MainActivityTest extends Host {
         MainPref.INSTANCE.setSwitchService(true);
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity activity = launch();
-        NotifyService service = startService(NotifyService.class);
+        startService(NotifyService.class);
 
         sendLocal(new Intent().setFlags(MainService.NETWORK_PROVIDER).putExtra("session", "opened"));
         waitFor(10000, () -> "1".equals(api.getProperty("1001", "status")));
         assertTrue(MainPref.INSTANCE.getNetworkStatus());
         assertTrue(button(activity, R.id.cb_status).isChecked());
 
-        service.onDestroy();
+        button(activity, R.id.switch_tracker).setChecked(false);
+        run(100);
+        stopServicesAskedFor();
         waitFor(10000, () -> "0".equals(api.getProperty("1001", "status")));
         assertFalse(MainPref.INSTANCE.getNetworkStatus());
     }
