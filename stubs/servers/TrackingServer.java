@@ -111,8 +111,10 @@ public class TrackingServer implements AutoCloseable {
     private void serve(Socket socket) {
         String unit = "?";
         ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        OutputStream client = null;
         try (Socket s = socket; OutputStream out = s.getOutputStream()) {
             DataInputStream in = new DataInputStream(s.getInputStream());
+            client = out;
             clients.add(out);
             for (String packet; (packet = readLine(in)) != null; ) {
                 System.out.println("<- " + unit + " " + packet);
@@ -178,6 +180,7 @@ public class TrackingServer implements AutoCloseable {
         } catch (IOException e) {
             System.out.println("   " + unit + ": " + e.getMessage());
         } finally {
+            clients.remove(client);
             System.out.println("-- " + unit + " disconnected");
         }
     }
