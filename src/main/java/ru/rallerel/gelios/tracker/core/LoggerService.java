@@ -99,7 +99,9 @@ public class LoggerService extends IntentService {
             bintent.putExtra("port", port);
             bintent.putExtra("bbox", bbox);
 
-            final PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 0, bintent, 0);
+            // FLAG_UPDATE_CURRENT puts these extras into the PendingIntent that "stop" may have
+            // created already with the stored ones.
+            final PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 0, bintent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The alarm is one-shot; the "update" branch re-arms it every 30 s while started.
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + CHECK_SERVICE_INTERVAL, pintent);
         }

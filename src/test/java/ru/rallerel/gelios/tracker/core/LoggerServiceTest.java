@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.content.ComponentName;
@@ -13,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixdetra.gruzolot.Host;
+import com.ixdetra.gruzolot.MainActivity;
+import com.ixdetra.gruzolot.MainPref;
 
 import java.util.Collections;
 
@@ -32,22 +35,38 @@ public class LoggerServiceTest extends Host {
     }
 
     @Test
-    public void theWatchdogRestartsTheTrackerWhileStarted() {
+    public void theWatchdogRestartsTheTrackerWithItsExtrasWhileStarted() {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // The tracking switch starts MainService with the extras from MainPref
+        MainPref.INSTANCE.setToken("token");
+        MainPref.INSTANCE.setUniqueId("356938035643809");
+        MainPref.INSTANCE.setHost("127.0.0.1");
+        MainPref.INSTANCE.setPort(21002);
+        MainPref.INSTANCE.setSwitchService(true);
+        MainPref.INSTANCE.setSwitchBlackBox(true);
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        run(100);
+        startService(MainService.class);
         long now = System.currentTimeMillis();
-        handle(new Intent(app, LoggerService.class).setAction("start")
-                .putExtra("uid", "356938035643809").putExtra("host", "127.0.0.1").putExtra("port", 21002).putExtra("bbox", true));
+        // MainService asked LoggerService to stop, then to start: the host handles them in that order
+        for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(LoggerService.class.getName())) {
+                handle(intent);
+            }
+        }
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertTrue(Math.abs(alarm.triggerAtTime - now - 30000) < 1000);
 
-        // MainService is not running: the alarm's update starts it with the stored extras, and sets the alarm again
+        // MainService is not running: the alarm's update starts it with its extras, and sets the alarm again
         Intent update = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("update", update.getAction());
         handle(update);
         Intent restart = application.getNextStartedService();
         assertEquals(MainService.class.getName(), restart.getComponent().getClassName());
         assertEquals("356938035643809", restart.getStringExtra("uid"));
+        assertEquals("127.0.0.1", restart.getStringExtra("host"));
         assertEquals(21002, restart.getIntExtra("port", 0));
         assertTrue(restart.getBooleanExtra("bbox", false));
         assertNotNull(alarms.peekNextScheduledAlarm());
