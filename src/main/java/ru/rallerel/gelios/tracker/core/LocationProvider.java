@@ -139,6 +139,8 @@ public class LocationProvider {
     }
 
     public void onStart() {
+        // Sets this start's interval before the chain below reads it for its throttle.
+        onStartUpdate();
         if (locationProvider2 != null) {
             locationObservable = RxBroadcast.fromBroadcast(this.context, new IntentFilter(context.getPackageName()))
                     .filter(new Func1<Intent, Boolean>() {
@@ -161,8 +163,7 @@ public class LocationProvider {
             Criteria location_criteria = new Criteria();
             location_criteria.setAccuracy(Criteria.ACCURACY_FINE);
             try {
-                // The onStartUpdate call at the end of onStart repeats this request with the
-                // configured interval, using the same PendingIntent.
+                // Repeats the request of onStartUpdate, with the same interval and PendingIntent.
                 locationManager.requestLocationUpdates(currentInterval, 0, location_criteria, pendingIntent);
             } catch (SecurityException ex)
             {
@@ -236,7 +237,6 @@ public class LocationProvider {
 
                     }
                 });
-        onStartUpdate();
     }
 
     private void onStartUpdate() {

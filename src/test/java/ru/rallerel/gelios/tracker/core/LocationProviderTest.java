@@ -11,12 +11,16 @@ import com.ixdetra.gruzolot.Host;
 import com.ixdetra.gruzolot.MainPref;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import ru.rallerel.gelios.tracker.core.model.Position;
 
@@ -25,11 +29,15 @@ public class LocationProviderTest extends Host {
     private final long now = System.currentTimeMillis();
     private LocationProvider provider;
     private List<Intent> positions;
+    /** RxJava's computation clock, which the throttle reads, and the time it moves on before each fix. */
+    private final TestScheduler clock = new TestScheduler();
+    private long spacing = 5000;
 
     @Before
     public void grantLocation() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         positions = localBroadcasts(MainService.POSITION_PROVIDER);
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
     }
 
     private void startProvider() {
@@ -40,6 +48,13 @@ public class LocationProviderTest extends Host {
     @After
     public void stopProvider() {
         provider.onStop();
+        RxJavaHooks.setOnComputationScheduler(null);
+    }
+
+    @Override
+    protected void feed(Location location) {
+        clock.advanceTimeBy(spacing, TimeUnit.MILLISECONDS);
+        super.feed(location);
     }
 
     private Position sent(int index) {
@@ -108,13 +123,27 @@ public class LocationProviderTest extends Host {
     }
 
     @Test
-    public void aFixedIntervalTurnsTheAutomaticRulesOff() {
-        MainPref.INSTANCE.setInterval(5);
+    public void aFixedIntervalTurnsTheAutomaticRulesOffAndARestartTakesTheNewOne() {
+        MainPref.INSTANCE.setInterval(7);
         startProvider();
-        assertEquals(5000, provider.getCurrentInterval());
+        assertEquals(7000, provider.getCurrentInterval());
         assertFalse(provider.isAutoIntervalSettings());
+        spacing = 6000;
         feed(moving(55.0, 10, 0, now));
-        feed(moving(55.0, 10, 0, now + 5000));
+        feed(moving(55.0, 10, 0, now + 6000));
+        assertEquals("throttled", 1, positions.size());
+        spacing = 7000;
+        feed(moving(55.0, 10, 0, now + 13000));
         assertEquals(2, positions.size());
+
+        // a shorter interval, as MainService restarts the provider on a flags-32 broadcast
+        MainPref.INSTANCE.setInterval(3);
+        provider.onStop();
+        provider.onStart();
+        spacing = 3100;
+        for (int i = 1; i <= 3; i++) {
+            feed(moving(55.0, 10, 0, now + 13000 + i * 3100));
+        }
+        assertEquals(5, positions.size());
     }
 }

@@ -122,6 +122,8 @@ public class TrackingTest extends Host {
         assertTrue(packets("#L#").get(0).matches("#L#\\d+#" + UNIT + ";NA"));
         waitFor(5000, this::online);
 
+        // the next fix comes after the 3 s interval: the throttle lets none through sooner
+        Thread.sleep(3000);
         feed(fix(55.01, 37.0, 12, 10, now + 5000));
         final long time = (now + 5000) / 1000;
         waitFor(10000, () -> count("#D#" + time + "#") == 1);
