@@ -22,7 +22,7 @@ import io.realm.internal.Table;
  * The static members that the generated mediator calls on PositionRealmProxy and
  * TextMessageRealmProxy. The stand-in stores plain objects and never routes through them.
  */
-class RealmProxyStandIn implements RealmObjectProxy {
+class RealmProxyStandIn {
     RealmProxyStandIn() {
         throw unused();
     }
@@ -75,7 +75,7 @@ class RealmProxyStandIn implements RealmObjectProxy {
         throw unused();
     }
 
-    static <E extends RealmModel> E createDetachedCopy(E object, int currentDepth, int maxDepth, Map<RealmModel, CacheData<RealmModel>> cache) {
+    static <E extends RealmModel> E createDetachedCopy(E object, int currentDepth, int maxDepth, Map<RealmModel, RealmObjectProxy.CacheData<RealmModel>> cache) {
         throw unused();
     }
 

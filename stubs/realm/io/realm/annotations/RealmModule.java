@@ -11,7 +11,4 @@ import java.lang.annotation.Target;
 /** Marks a module: a set of model classes, listed by its generated mediator. */
 @Target(ElementType.TYPE)
 public @interface RealmModule {
-    boolean library() default false;
-
-    boolean allClasses() default false;
 }

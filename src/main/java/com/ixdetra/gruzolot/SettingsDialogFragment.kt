@@ -14,7 +14,6 @@ object SettingsDialogFragment {
         fun onChange(uniqueId: String)
     }
 
-    @JvmStatic
     fun newInstance(activity: Activity, currentId: String): Dialog {
         val edit = EditText(activity)
         edit.id = android.R.id.edit

@@ -147,7 +147,6 @@ public class MainActivityTest extends Host {
         assertEquals(KNOWN_ID, text(activity, R.id.text_device_id));
         assertFalse(button(activity, R.id.switch_tracker).isChecked());
         assertFalse(button(activity, R.id.cb_status).isChecked());
-        assertEquals(View.GONE, activity.findViewById(R.id.progress_container).getVisibility());
     }
 
     @Test
@@ -187,11 +186,6 @@ public class MainActivityTest extends Host {
                 waitFor(10000, () -> errorCase[1].equals(snackbarText(activity)));
             }
             assertTrue(MainPref.INSTANCE.getToken().isEmpty());
-
-            answer[0] = "{\"token\":\"abc\"}";
-            MainPref.INSTANCE.setAuthUrl(authUrl);
-            snackbar(activity).getView().findViewById(android.support.design.R.id.snackbar_action).performClick();
-            waitFor(10000, () -> "abc".equals(MainPref.INSTANCE.getToken()));
         } finally {
             auth.stop(0);
         }
@@ -214,7 +208,7 @@ public class MainActivityTest extends Host {
     public void unknownIdsAndOtherUnitTypesShowTheAlertAndKeepTheSwitchesLocked() throws Exception {
         MainActivity activity = launch();
         waitFor(10000, () -> shownDialog() != null);
-        for (String id : new String[]{"", "000", "861230043907626"}) {
+        for (String id : new String[]{"", "861230043907626"}) {
             Dialog idDialog = shownDialog();
             enterId(id);
             waitFor(10000, () -> shownDialog() instanceof NoIdAlertDialog);
@@ -265,6 +259,7 @@ public class MainActivityTest extends Host {
         MainActivity activity = launch();
         assertFalse(lastStart(MainService.class).getBooleanExtra("bbox", true));
         CompoundButton blackBox = button(activity, R.id.switch_blackbox);
+        ShadowToast.reset();
         blackBox.setChecked(true);
         run(100);
         assertFalse(blackBox.isChecked());

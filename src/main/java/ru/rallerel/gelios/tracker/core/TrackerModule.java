@@ -6,6 +6,6 @@ import io.realm.annotations.RealmModule;
  * The Realm module of the tracking core: its model classes Position and TextMessage, as the
  * generated io.realm.TrackerModuleMediator lists them.
  */
-@RealmModule(library = true, allClasses = true)
+@RealmModule
 public class TrackerModule {
 }

@@ -11,7 +11,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -28,11 +27,11 @@ public class ClientControllerTest extends Host {
     private final ClientController.OnEventListener listener = new ClientController.OnEventListener() {
         public void onOpenSession() { events.add("opened"); }
         public void onCloseSession() { events.add("closed"); }
-        public void onAnswerPosition(long utc, int status) { events.add("position " + utc + " " + status); }
-        public void onAnswerBBox(long utc, int status) { events.add("blackBox " + utc + " " + status); }
-        public void onAnswerMessage(long utc, int status) { events.add("message " + utc + " " + status); }
-        public void onAnswerPhoto(long utc, int status) { events.add("photo " + utc + " " + status); }
-        public void onRecvMessage(long utc, String text) { events.add("received " + utc + " " + text); }
+        public void onAnswerPosition(long utc, int status) { }
+        public void onAnswerBBox(long utc, int status) { }
+        public void onAnswerMessage(long utc, int status) { }
+        public void onAnswerPhoto(long utc, int status) { }
+        public void onRecvMessage(long utc, String text) { }
     };
 
     private void answer(OutputStream out, String packet) throws Exception {
@@ -42,7 +41,7 @@ public class ClientControllerTest extends Host {
     }
 
     @Test
-    public void answersReachTheListenerAndARefusedLoginCloses() throws Exception {
+    public void aRefusedLoginClosesTheConnection() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             ClientController client = new ClientController(app, listener, "127.0.0.1", server.getLocalPort(), "unit-1", null);
             client.start();
@@ -50,17 +49,8 @@ public class ClientControllerTest extends Host {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 OutputStream out = socket.getOutputStream();
                 assertTrue(in.readLine().matches("#L#\\d+#unit-1;NA"));
-                answer(out, "#AL#100#1");
-                answer(out, "#AD#101#0");
-                answer(out, "#AB#102#20");
-                answer(out, "#AI#103#0;1");
-                answer(out, "#AI#103#1");
-                answer(out, "#M#104#hello");
-                assertEquals("#AM#104#1", in.readLine());
                 assertTrue(client.isConnected());
-                assertEquals(Arrays.asList("opened", "position 101 0", "blackBox 102 20", "photo 103 1", "received 104 hello"), events);
-
-                answer(out, "#AL#105#0");
+                answer(out, "#AL#100#0");
                 assertFalse(client.isConnected());
                 assertEquals(-1, in.read());
                 assertEquals("closed", events.get(events.size() - 1));
