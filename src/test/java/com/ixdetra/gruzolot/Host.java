@@ -2,6 +2,7 @@ package com.ixdetra.gruzolot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,6 +26,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import ru.rallerel.gelios.tracker.core.MainService;
 
 /**
  * The host's part in the tests, as Android plays it for the app: runs the main looper, starts the
@@ -95,6 +98,22 @@ public abstract class Host {
             }
         }
         throw new AssertionError(serviceClass.getSimpleName() + " was not started");
+    }
+
+    /** The tracking switch turned on (with black box or not) on a registered phone, and MainService started. */
+    protected MainActivity startTracking(String uniqueId, int port, boolean blackBox) {
+        MainPref.INSTANCE.setToken("token");
+        MainPref.INSTANCE.setUniqueId(uniqueId);
+        MainPref.INSTANCE.setHost("127.0.0.1");
+        MainPref.INSTANCE.setPort(port);
+        MainPref.INSTANCE.setSwitchService(true);
+        MainPref.INSTANCE.setSwitchBlackBox(blackBox);
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(100);
+        startService(MainService.class);
+        run(100);
+        return activity;
     }
 
     /** Destroys the services that the app asked to stop, as Android does. */

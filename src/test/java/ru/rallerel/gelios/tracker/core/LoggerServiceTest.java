@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.content.ComponentName;
@@ -14,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixdetra.gruzolot.Host;
-import com.ixdetra.gruzolot.MainActivity;
-import com.ixdetra.gruzolot.MainPref;
 
 import java.util.Collections;
 
@@ -39,16 +36,7 @@ public class LoggerServiceTest extends Host {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         // The tracking switch starts MainService with the extras from MainPref
-        MainPref.INSTANCE.setToken("token");
-        MainPref.INSTANCE.setUniqueId("356938035643809");
-        MainPref.INSTANCE.setHost("127.0.0.1");
-        MainPref.INSTANCE.setPort(21002);
-        MainPref.INSTANCE.setSwitchService(true);
-        MainPref.INSTANCE.setSwitchBlackBox(true);
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        run(100);
-        startService(MainService.class);
+        startTracking("356938035643809", 21002, true);
         long now = System.currentTimeMillis();
         // MainService asked LoggerService to stop, then to start: the host handles them in that order
         for (Intent intent; (intent = application.getNextStartedService()) != null; ) {

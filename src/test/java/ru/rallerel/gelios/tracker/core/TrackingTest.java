@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -32,7 +31,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -63,19 +61,8 @@ public class TrackingTest extends Host {
         server = TrackingServer.start(port, "stubs/servers/units.txt", photos.getPath());
     }
 
-    /** The tracking switch turned on (with black box or not) on a registered phone, and MainService started. */
     private void startTracking(int port, boolean blackBox) {
-        MainPref.INSTANCE.setToken("token");
-        MainPref.INSTANCE.setUniqueId(UNIT);
-        MainPref.INSTANCE.setHost("127.0.0.1");
-        MainPref.INSTANCE.setPort(port);
-        MainPref.INSTANCE.setSwitchService(true);
-        MainPref.INSTANCE.setSwitchBlackBox(blackBox);
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        run(100);
-        startService(MainService.class);
-        run(100);
+        activity = startTracking(UNIT, port, blackBox);
     }
 
     /** The first fix makes the service connect; waits for the login. */
