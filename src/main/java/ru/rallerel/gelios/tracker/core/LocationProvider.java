@@ -113,8 +113,10 @@ public class LocationProvider {
 
     private void init() {
         // The flag marks this class's own location broadcasts; both receive filters in onStart
-        // test for this exact value.
-        Intent intent = new Intent(context.getPackageName()).setFlags(0b10000);
+        // test for this exact value. The package keeps them inside this app, and those filters take
+        // them only from holders of the app's signature permission: the location service sends
+        // them as this app.
+        Intent intent = new Intent(context.getPackageName()).setPackage(context.getPackageName()).setFlags(0b10000);
         // Request code 1 with FLAG_UPDATE_CURRENT gives the same PendingIntent on every call, so
         // removeUpdates and removeLocationUpdates match the earlier request.
         pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -142,7 +144,7 @@ public class LocationProvider {
         // Sets this start's interval before the chain below reads it for its throttle.
         onStartUpdate();
         if (locationProvider2 != null) {
-            locationObservable = RxBroadcast.fromBroadcast(this.context, new IntentFilter(context.getPackageName()))
+            locationObservable = RxBroadcast.fromBroadcast(this.context, new IntentFilter(context.getPackageName()), context.getPackageName() + ".permission.LOCATION", null)
                     .filter(new Func1<Intent, Boolean>() {
                         @Override
                         public Boolean call(Intent intent) {
@@ -169,11 +171,13 @@ public class LocationProvider {
             {
                 logger.error(ex.getMessage());
             }
-            locationObservable = RxBroadcast.fromBroadcast(context, new IntentFilter(context.getPackageName()))
+            locationObservable = RxBroadcast.fromBroadcast(context, new IntentFilter(context.getPackageName()), context.getPackageName() + ".permission.LOCATION", null)
                     .filter(new Func1<Intent, Boolean>() {
                         @Override
                         public Boolean call(Intent intent) {
-                            return (intent.getFlags() == 0b10000);
+                            // Provider on/off broadcasts on the same PendingIntent carry no
+                            // location and are dropped.
+                            return (intent.getFlags() == 0b10000) && intent.hasExtra("location");
                         }
                     })
                     .map(new Func1<Intent, Location>() {
@@ -277,12 +281,12 @@ public class LocationProvider {
     private void onStopUpdate() {
         if (locationProvider2 != null) {
             googleStart = false;
-            // Updates are removed only while connected; if the connection is not up yet, the
-            // callbacks are simply unregistered.
+            // Updates are removed only while connected; a client still connecting is disconnected
+            // too, so it does not finish connecting with no owner.
             if (client.isConnected()) {
                 locationProvider2.removeLocationUpdates(client, pendingIntent);
-                client.disconnect();
             }
+            client.disconnect();
             client.unregisterConnectionCallbacks(connectionCallbacks);
         } else {
             try {

@@ -2,10 +2,13 @@ package ru.rallerel.gelios.tracker.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.ixdetra.gruzolot.Host;
 import com.ixdetra.gruzolot.MainPref;
@@ -18,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
@@ -145,5 +150,32 @@ public class LocationProviderTest extends Host {
             feed(moving(55.0, 10, 0, now + 13000 + i * 3100));
         }
         assertEquals(5, positions.size());
+    }
+
+    @Test
+    public void fixesAreBroadcastToThisAppAloneAndTakenOnlyFromIt() {
+        startProvider();
+        feed(moving(55.0, 10, 0, now));
+        assertEquals(1, positions.size());
+        ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+        List<Intent> broadcasts = host.getBroadcastIntents();
+        assertEquals(app.getPackageName(), broadcasts.get(broadcasts.size() - 1).getPackage());
+        for (ShadowApplication.Wrapper receiver : host.getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction(app.getPackageName())) {
+                assertEquals(app.getPackageName() + ".permission.LOCATION", receiver.broadcastPermission);
+            }
+        }
+    }
+
+    @Test
+    public void switchingTheGpsOffAndOnDoesNotEndTheFixes() {
+        startProvider();
+        feed(moving(55.0, 10, 0, now));
+        clock.advanceTimeBy(spacing, TimeUnit.MILLISECONDS);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        feed(moving(55.01, 10, 0, now + 10000));
+        assertEquals(2, positions.size());
     }
 }
