@@ -157,6 +157,8 @@ public class MainService extends Service {
                 PowerManager.PARTIAL_WAKE_LOCK,
                 getString(R.string.app_name) + "_sync_wake_lock"
         );
+        // Not reference-counted: however many start commands acquired it, one release frees it.
+        wakelock.setReferenceCounted(false);
         registerSettingChange();
         registerGpsStatusChanged();
     }
@@ -690,6 +692,8 @@ public class MainService extends Service {
             GoogleApiClient client;
             LocationRequest request;
             WeakLocationListener weakListener;
+            // Holds the listener that weakListener wraps for as long as the request runs.
+            LocationListener listener;
 
             @Override
             public void call(final Subscriber<? super Location> subscriber) {
@@ -724,8 +728,7 @@ public class MainService extends Service {
                 // Callbacks are registered before connect(), so onConnected is not missed if the
                 // connection completes quickly.
                 client.registerConnectionCallbacks(connectionCallbacks);
-                client.connect();
-                weakListener = new WeakLocationListener(new LocationListener() {
+                weakListener = new WeakLocationListener(listener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         logger.debug("LPF onChanged");
@@ -748,9 +751,12 @@ public class MainService extends Service {
                         logger.debug("LPF onDisabled");
                     }
                 });
+                // Connects only once weakListener is set, since onConnected passes it on.
+                client.connect();
                 // Teardown runs on unsubscribe, including after onCompleted or a timeout. Updates
-                // are removed only while the client is connected. The client is set to null, so a
-                // second call does nothing and isUnsubscribed reports true.
+                // are removed only while the client is connected; a client still connecting is
+                // disconnected too. The client is set to null, so a second call does nothing and
+                // isUnsubscribed reports true.
                 subscriber.add(new Subscription() {
 
                     @Override
@@ -761,8 +767,8 @@ public class MainService extends Service {
                             if (client.isConnected()) {
                                 MainService.this.logger.debug("LPF unsubscribe2");
                                 LocationServices.FusedLocationApi.removeLocationUpdates(client, weakListener);
-                                client.disconnect();
                             }
+                            client.disconnect();
                             client = null;
                         }
                     }

@@ -1,6 +1,7 @@
 package ru.rallerel.gelios.tracker.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +32,12 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import ru.rallerel.gelios.tracker.core.model.Position;
 import ru.rallerel.gelios.tracker.core.model.TextMessage;
@@ -257,5 +260,12 @@ public class TrackingTest extends Host {
         app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         run(100);
         assertEquals(7000, requestedInterval());
+    }
+
+    @Test
+    public void theWakeLockIsFreedAfterTwoStartCommands() {
+        Intent start = new Intent(app, MainService.class).putExtra("uid", UNIT).putExtra("host", "127.0.0.1").putExtra("port", 1);
+        Robolectric.buildService(MainService.class, start).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
