@@ -72,9 +72,6 @@ public class NetworkProvider
 	
 	public void onStart()
 	{
-		// Taken once per onStart, so every session open or close broadcast carries the start time,
-		// not the time of the event.
-		final long timestamp = System.currentTimeMillis();
 		logger.debug("onStart");
 		this.clientController = new ClientController(context, new ClientController.OnEventListener()
 		{
@@ -83,7 +80,7 @@ public class NetworkProvider
 			{
 				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(8)
 					.putExtra("session", "opened")
-					.putExtra("timestamp", timestamp));
+					.putExtra("timestamp", System.currentTimeMillis()));
 			}
 			
 			@Override
@@ -91,7 +88,7 @@ public class NetworkProvider
 			{
 				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(8)
 					.putExtra("session", "closed")
-					.putExtra("timestamp", timestamp)
+					.putExtra("timestamp", System.currentTimeMillis())
 					.putExtra("bbox", bboxProgress));
 				// Cleared only after the close broadcast, so that broadcast still reports whether
 				// a black-box upload was pending when the session ended.

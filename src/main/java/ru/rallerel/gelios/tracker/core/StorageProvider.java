@@ -663,7 +663,6 @@ public class StorageProvider {
         if (!subscriptionLocationProvider.isUnsubscribed()) subscriptionLocationProvider.unsubscribe();
         if(!subscriptionNetworkStatus.isUnsubscribed()) subscriptionNetworkStatus.unsubscribe();
 
-        // Closes whatever instance db holds now, which getLastKnownLocation may have replaced.
         db.close();
     }
     /**
@@ -671,15 +670,17 @@ public class StorageProvider {
      * is stored or the lookup fails.
      */
     public Position getLastKnownLocation(){
-        // Overwrites the db field used by the subscriptions from onStart and closed by onStop.
-        db = Realm.getDefaultInstance();
+        // An instance of its own, on the calling thread, so the db field of onStart stays as it is.
+        Realm realm = Realm.getDefaultInstance();
         Position position = null;
         try {
-            final RealmResults<Position> results = db.where(Position.class).findAllSorted("time");
+            final RealmResults<Position> results = realm.where(Position.class).findAllSorted("time");
             // last() throws on empty results; the catch turns that into a null return.
             position = Position.copy(results.last());
         }catch (Exception e){
 
+        } finally {
+            realm.close();
         }
         return position;
     }
