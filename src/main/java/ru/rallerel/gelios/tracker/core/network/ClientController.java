@@ -162,17 +162,24 @@ public class ClientController {
         int offset = 0;
         int i = 0;
         int len = 4095;
+        int waits = 0;
         // Works out the number of parts. For 10000 bytes this gives 3 parts of 4095, 4095 and 1810
         // bytes, and each header carries its index i and the last index 2.
         long iMax = Math.round(Math.ceil(byteArray.length * 1.0 / len));
         while (offset < byteArray.length) {
           // wait until the server has acknowledged the previous part
           if (sendPartPhotoState.get()) {
-            // Waits until an AI answer clears the flag. An interrupt throws, which ends the whole
-            // send.
+            // Waits until an AI answer clears the flag, for at most 30 s: then the flag is cleared
+            // and the send ends, and the photo stays undelivered for the next try. An interrupt
+            // throws, which ends the whole send.
+            if (++waits > 60) {
+              sendPartPhotoState.set(false);
+              throw new IOException("no answer to the part before part " + i);
+            }
             Thread.sleep(500);
             continue;
           }
+          waits = 0;
 
           int remaining = byteArray.length - offset;
           int length = remaining > len ? len : remaining;
@@ -188,6 +195,9 @@ public class ClientController {
       } catch (Exception ex) {
         logger.debug("send photo=> " + ex.getMessage());
         ex.printStackTrace();
+        if (ex instanceof InterruptedException) {
+          Thread.currentThread().interrupt();
+        }
       } finally {
         // Cleared even on failure, so later photos are not blocked.
         sendPhotoState.set(false);

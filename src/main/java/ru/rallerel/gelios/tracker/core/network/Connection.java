@@ -243,18 +243,17 @@ public class Connection implements Runnable {
                 input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 while (!isInterrupted()) {
 
-                    if (input.ready()) {
-                        String packet = input.readLine();
-                        logger.debug("#READ PACKET =>" + packet);
-                        mOnStreamListener.onReadMessage(new String(packet.getBytes("UTF8")));
-                    } else {
-                        TimeUnit.SECONDS.sleep(1);
+                    // Waits for a line; closing the socket ends the wait. null means the server
+                    // closed the connection: this thread ends and run() connects again.
+                    String packet = input.readLine();
+                    if (packet == null) {
+                        break;
                     }
+                    logger.debug("#READ PACKET =>" + packet);
+                    mOnStreamListener.onReadMessage(new String(packet.getBytes("UTF8")));
                 }
             } catch (IOException e) {
                 Connection.this.logger.debug("RST err: " + Log.getStackTraceString(e) + " i:" + String.valueOf(isInterrupted()));
-            } catch (InterruptedException e) {
-                Connection.this.logger.debug("RST err: Interrupted, closing");
             } catch (Exception e) {
                 Connection.this.logger.error("RST err:  " + e.getMessage());
                 mOnStreamListener.onError(e);
