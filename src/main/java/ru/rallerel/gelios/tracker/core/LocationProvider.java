@@ -207,7 +207,7 @@ public class LocationProvider {
                 .map(new Func1<Location, Position>() {
                     @Override
                     public Position call(Location location) {
-                        return Position.formLocation(location);
+                        return Position.fromLocation(location);
                     }
                 })
                 .doOnNext(new Action1<Position>() {

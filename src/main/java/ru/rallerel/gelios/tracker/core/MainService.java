@@ -309,7 +309,7 @@ public class MainService extends Service {
                             public Observable<Position> call(Location location1) {
                                 Position position;
                                 if (location1 != null) {
-                                    position = Position.formLocation(location1);
+                                    position = Position.fromLocation(location1);
                                 } else {
                                     position = storageProvider.getLastKnownLocation();
                                 }
@@ -335,7 +335,7 @@ public class MainService extends Service {
                         }
 
                         if (location != null) {
-                            position = Position.formLocation(location);
+                            position = Position.fromLocation(location);
                         } else {
                             position = storageProvider.getLastKnownLocation();
                         }
@@ -603,7 +603,7 @@ public class MainService extends Service {
                     public void onLocationChanged(Location location) {
                         MainService.this.logger.debug("last loc received");
                         if (!subscriber.isUnsubscribed()) {
-                            Position position = Position.formLocation(location);
+                            Position position = Position.fromLocation(location);
                             subscriber.onNext(position);
 
                         }

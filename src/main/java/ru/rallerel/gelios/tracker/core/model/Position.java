@@ -124,7 +124,7 @@ public class Position extends RealmObject implements Parcelable {
         '}';
   }
 
-  public static Position formLocation(Location location) {
+  public static Position fromLocation(Location location) {
     Position position = new Position();
     // Location time is in milliseconds and is stored here in seconds. For example, 1500 ms becomes
     // 1, and toLocation turns it back into 1000 ms, so the sub-second part is lost.
