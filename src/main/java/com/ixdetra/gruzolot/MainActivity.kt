@@ -62,10 +62,10 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
         private val SWIPE_MIN_DISTANCE = 200
         private val SWIPE_MAX_OFF_PATH = 200
         private val SWIPE_THRESHOLD_VELOCITY = 200
-        private fun createTabView(context: Context, tabLauoutId: Int): View {
+        private fun createTabView(context: Context, tabLayoutId: Int): View {
             // The view is inflated without a parent because TabHost attaches it as the tab
             // indicator.
-            val rootView = LayoutInflater.from(context).inflate(tabLauoutId, null)
+            val rootView = LayoutInflater.from(context).inflate(tabLayoutId, null)
             return rootView
         }
     }
@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
     override fun onChange(uniqueId: String) {
         text_device_id.text = uniqueId
         val params = QueryCheckUniqueIdParams(uniqueId)
-        subscriptionApiRequest = ApiModule.getInstance().api.checkUniquiId(MainPref.token, params)
+        subscriptionApiRequest = ApiModule.getInstance().api.checkUniqueId(MainPref.token, params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { jo ->

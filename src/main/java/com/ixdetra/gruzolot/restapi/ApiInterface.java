@@ -14,7 +14,7 @@ import rx.Observable;
  */
 public interface ApiInterface {
 	@GET("?svc=search_units")
-	Observable<JsonArray> checkUniquiId(@Query("token") String token, @Query("params") QueryCheckUniqueIdParams params);
+	Observable<JsonArray> checkUniqueId(@Query("token") String token, @Query("params") QueryCheckUniqueIdParams params);
 	@GET("?svc=create_unit_prop")
 	Observable<JsonObject> setStatus(@Query("token") String token, @Query("params") QueryStatusChangedParams params);
 }
