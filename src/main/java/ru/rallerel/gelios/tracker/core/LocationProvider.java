@@ -61,7 +61,7 @@ public class LocationProvider {
     LocationRequest locationRequest;
     GoogleApiClient client;
     private LocationManager locationManager;
-    private FusedLocationProviderApi locationProvider2;
+    private FusedLocationProviderApi locationGoogleApi;
     private Observable<Location> locationObservable;
     private Location currentPosition;
     long timeGoodGps = 0;
@@ -97,7 +97,7 @@ public class LocationProvider {
             if (googleStart)
                 logger.debug("GoogleApiClient connected");
             // Runs on every connect, using whatever locationRequest onStartUpdate last built.
-            locationProvider2.requestLocationUpdates(client, locationRequest, pendingIntent);
+            locationGoogleApi.requestLocationUpdates(client, locationRequest, pendingIntent);
         }
 
         @Override
@@ -123,7 +123,7 @@ public class LocationProvider {
         isGoogleApiAvailability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         logger.debug("GoogleApiAvailability: " + isGoogleApiAvailability);
         if (isGoogleApiAvailability == ConnectionResult.SUCCESS) {
-            locationProvider2 = LocationServices.FusedLocationApi;
+            locationGoogleApi = LocationServices.FusedLocationApi;
             locationManager = null;
             client = new GoogleApiClient.Builder(context.getApplicationContext())
                     .addApi(LocationServices.API)
@@ -136,14 +136,14 @@ public class LocationProvider {
 
         } else {
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            locationProvider2 = null;
+            locationGoogleApi = null;
         }
     }
 
     public void onStart() {
         // Sets this start's interval before the chain below reads it for its throttle.
         onStartUpdate();
-        if (locationProvider2 != null) {
+        if (locationGoogleApi != null) {
             locationObservable = RxBroadcast.fromBroadcast(this.context, new IntentFilter(context.getPackageName()), context.getPackageName() + ".permission.LOCATION", null)
                     .filter(new Func1<Intent, Boolean>() {
                         @Override
@@ -257,7 +257,7 @@ public class LocationProvider {
     private void onStartUpdate(long interval) {
         currentInterval = interval;
         logger.debug("interval->" + interval);
-        if (locationProvider2 != null) {
+        if (locationGoogleApi != null) {
             locationRequest = new LocationRequest()
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                     .setInterval(currentInterval)
@@ -279,12 +279,12 @@ public class LocationProvider {
     }
 
     private void onStopUpdate() {
-        if (locationProvider2 != null) {
+        if (locationGoogleApi != null) {
             googleStart = false;
             // Updates are removed only while connected; a client still connecting is disconnected
             // too, so it does not finish connecting with no owner.
             if (client.isConnected()) {
-                locationProvider2.removeLocationUpdates(client, pendingIntent);
+                locationGoogleApi.removeLocationUpdates(client, pendingIntent);
             }
             client.disconnect();
             client.unregisterConnectionCallbacks(connectionCallbacks);
