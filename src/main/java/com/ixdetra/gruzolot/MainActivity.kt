@@ -295,17 +295,17 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
                 .fromLocalBroadcast(this, IntentFilter(packageName)).subscribe({ intent ->
             // the intent flags tell which kind of update the service sent
             when (intent.flags) {
-                2 -> if (intent.hasExtra("position")) {
+                MainService.POSITION_PROVIDER -> if (intent.hasExtra("position")) {
                     val position = intent.getParcelableExtra<Position>("position") as Position
                     showLastPosition(position)
                 }
 
-                4 -> {
+                MainService.STORAGE_PROVIDER -> {
 
                     if (intent.hasExtra("bboxCount")) text_blackbox_counter.text = intent.getLongExtra("bboxCount", 0).toString()
                     if (intent.hasExtra("sendCount")) text_messages_counter.text = intent.getLongExtra("sendCount", 0).toString()
                 }
-                8 -> {
+                MainService.NETWORK_PROVIDER -> {
                     val session = intent.getStringExtra("session")
                     if (session != null) {
                         logger.debug("Changed network status: " + session)
@@ -501,8 +501,8 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
 
         val notification = nb.notification
 
-        // The fixed id 777 makes each new notification replace the previous one.
-        mNotificationManager.notify(777, notification)
+        // The fixed id NOTIFY_ID (777) makes each new notification replace the previous one.
+        mNotificationManager.notify(MainService.NOTIFY_ID, notification)
     }
 
     inner class MyGestureDetector : GestureDetector.SimpleOnGestureListener() {

@@ -116,7 +116,7 @@ public class LocationProvider {
         // test for this exact value. The package keeps them inside this app, and those filters take
         // them only from holders of the app's signature permission: the location service sends
         // them as this app.
-        Intent intent = new Intent(context.getPackageName()).setPackage(context.getPackageName()).setFlags(0b10000);
+        Intent intent = new Intent(context.getPackageName()).setPackage(context.getPackageName()).setFlags(MainService.LOCATION_UPDATE);
         // Request code 1 with FLAG_UPDATE_CURRENT gives the same PendingIntent on every call, so
         // removeUpdates and removeLocationUpdates match the earlier request.
         pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -150,7 +150,7 @@ public class LocationProvider {
                         public Boolean call(Intent intent) {
                             // hasResult drops broadcasts on the same action that carry no
                             // LocationResult.
-                            return (intent.getFlags() == 0b10000) && LocationResult.hasResult(intent);
+                            return (intent.getFlags() == MainService.LOCATION_UPDATE) && LocationResult.hasResult(intent);
                         }
                     })
                     .map(new Func1<Intent, Location>() {
@@ -177,7 +177,7 @@ public class LocationProvider {
                         public Boolean call(Intent intent) {
                             // Provider on/off broadcasts on the same PendingIntent carry no
                             // location and are dropped.
-                            return (intent.getFlags() == 0b10000) && intent.hasExtra("location");
+                            return (intent.getFlags() == MainService.LOCATION_UPDATE) && intent.hasExtra("location");
                         }
                     })
                     .map(new Func1<Intent, Location>() {
@@ -219,9 +219,9 @@ public class LocationProvider {
                 .doOnNext(new Action1<Position>() {
                     @Override
                     public void call(Position position) {
-                        // Flag 0b10 tells outgoing position broadcasts apart from incoming
+                        // POSITION_PROVIDER tells outgoing position broadcasts apart from incoming
                         // location ones, which use the same action.
-                        Intent intent = new Intent(context.getPackageName()).setFlags(0b10).putExtra("position", position);
+                        Intent intent = new Intent(context.getPackageName()).setFlags(MainService.POSITION_PROVIDER).putExtra("position", position);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 })
@@ -247,7 +247,7 @@ public class LocationProvider {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // The preference is in seconds, e.g. 5 gives 5000 ms. 0 or missing means automatic
         // intervals.
-        int updInterval = pref.getInt("i_update", 0) * 1000;
+        int updInterval = pref.getInt(MainService.GPS_UPDATE_INTERVAL, 0) * 1000;
         autoIntervalSettings = updInterval == 0;
         badSignalMode = false;
         parkingMode = false;

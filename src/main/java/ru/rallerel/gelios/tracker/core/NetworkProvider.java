@@ -78,7 +78,7 @@ public class NetworkProvider
 			@Override
 			public void onOpenSession()
 			{
-				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(8)
+				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
 					.putExtra("session", "opened")
 					.putExtra("timestamp", System.currentTimeMillis()));
 			}
@@ -86,7 +86,7 @@ public class NetworkProvider
 			@Override
 			public void onCloseSession()
 			{
-				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(8)
+				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
 					.putExtra("session", "closed")
 					.putExtra("timestamp", System.currentTimeMillis())
 					.putExtra("bbox", bboxProgress));
@@ -99,7 +99,7 @@ public class NetworkProvider
 			public void onAnswerPosition(long timePosition, int status)
 			{
 				logger.debug("onAnswerPosition time: " + timePosition + "status: " + status);
-				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(8)
+				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
 					.putExtra("type", "position")
 					.putExtra("timePosition", timePosition)
 					.putExtra("status", status));
@@ -110,7 +110,7 @@ public class NetworkProvider
 			{
 				logger.debug("onAnswerBBox time: " + timeFirstPosition + "count: " + countPositions);
 				bboxProgress = false;
-				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(8)
+				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
 					.putExtra("type", "blackBox")
 					.putExtra("timeFirstPosition", timeFirstPosition)
 					.putExtra("countPositions", countPositions));
@@ -119,7 +119,7 @@ public class NetworkProvider
 			@Override
 			public void onAnswerMessage(long timeMessage, int status)
 			{
-				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(8)
+				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
 					.putExtra("type", "writeMessage")
 					.putExtra("timeMessage", timeMessage)
 					.putExtra("status", status));
@@ -128,7 +128,7 @@ public class NetworkProvider
 			@Override
 			public void onAnswerPhoto(long timePhoto, int status)
 			{
-				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(8)
+				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
 					.putExtra("type", "photo")
 					.putExtra("timePhoto", timePhoto)
 					.putExtra("status", status));
@@ -137,7 +137,7 @@ public class NetworkProvider
 			@Override
 			public void onRecvMessage(long timeMessage, String text)
 			{
-				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(8)
+				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
 					.putExtra("type", "readMessage")
 					.putExtra("timeMessage", timeMessage)
 					.putExtra("text", text));
@@ -158,7 +158,7 @@ public class NetworkProvider
 												  {
 													  // Flags 2 carries a single position; a null extra is
 													  // skipped.
-													  if (intent.getFlags() == 2)
+													  if (intent.getFlags() == MainService.POSITION_PROVIDER)
 													  {
 														  final Position position = intent.getParcelableExtra("position");
 														  if (position != null)
@@ -178,7 +178,7 @@ public class NetworkProvider
 													  // throws inside the try and is only logged. The
 													  // stream then stays alive and bboxProgress is left
 													  // unchanged.
-													  if (intent.getFlags() == 4 && intent.hasExtra("positions"))
+													  if (intent.getFlags() == MainService.STORAGE_PROVIDER && intent.hasExtra("positions"))
 													  {
 														  try
 														  {
@@ -190,7 +190,7 @@ public class NetworkProvider
 															  // the bbxRun broadcast announces the upload as
 															  // running.
 															  bboxProgress = true;
-															  LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(8)
+															  LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
 																	  .putExtra("bbxRun", bboxProgress));
 														  } catch (Exception e)
 														  {
@@ -206,7 +206,7 @@ public class NetworkProvider
 			{
 				// Flags 4 and flags 1 both forward a "message" extra, but only this path catches
 				// exceptions.
-				if(intent.getFlags() == 4 && intent.hasExtra("message"))
+				if(intent.getFlags() == MainService.STORAGE_PROVIDER && intent.hasExtra("message"))
 				{
 					try
 					{
@@ -224,7 +224,7 @@ public class NetworkProvider
 												  @Override
 												  public void call(Intent intent)
 												  {
-													  if (intent.getFlags() == 1 && intent.hasExtra("message"))
+													  if (intent.getFlags() == MainService.BROADCAST_PROVIDER && intent.hasExtra("message"))
 													  {
 														  final TextMessage sendMsg = intent.getParcelableExtra("message");
 														  if (sendMsg != null)
@@ -242,7 +242,7 @@ public class NetworkProvider
 												  {
 													  Observable<Intent> resultObserv = Observable.just(intent);
 													  
-													  if ((intent.getFlags() == 4 || intent.getFlags() == 1) && intent.hasExtra("photo"))
+													  if ((intent.getFlags() == MainService.STORAGE_PROVIDER || intent.getFlags() == MainService.BROADCAST_PROVIDER) && intent.hasExtra("photo"))
 													  {
 														  final TextMessage photo = intent.getParcelableExtra("photo");
 														  // Path, text and time are read here, before the

@@ -116,7 +116,7 @@ public class StorageProvider {
                         // Both counts are queried afresh here. The unsent results passed in are
                         // not used for them.
                         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName())
-                                .setFlags(4)
+                                .setFlags(MainService.STORAGE_PROVIDER)
                                 .putExtra("bboxCount",db.where(Position.class).equalTo("isSend",false).count())
                                 .putExtra("sendCount",db.where(Position.class).equalTo("isSend",true).count() ));
                     }
@@ -147,7 +147,7 @@ public class StorageProvider {
                             public void call(Intent intent) {
                                 // Flag 8 is handled in this doOnNext, before the flag-1 filter, so
                                 // it is seen for every intent on this action.
-                                if (intent.getFlags() == 8){
+                                if (intent.getFlags() == MainService.NETWORK_PROVIDER){
                                     // The clear is checked before "bbxRun" sets the flag. An
                                     // intent carrying all three extras therefore leaves the flag
                                     // true.
@@ -267,7 +267,7 @@ public class StorageProvider {
                                                                 // intent, so receivers run after this transaction
                                                                 // has committed.
                                                                 final Intent intent = new Intent(context.getPackageName())
-                                                                        .setFlags(4)
+                                                                        .setFlags(MainService.STORAGE_PROVIDER)
                                                                         .putExtra("positions", (Parcelable[]) list.toArray(new Position[list.size()]));
                                                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                                             }}
@@ -336,7 +336,7 @@ public class StorageProvider {
                             @Override
                             public Boolean call(Intent intent) {
                                 // Only flag 1 intents reach the two store steps below.
-                                return intent.getFlags() == 1;
+                                return intent.getFlags() == MainService.BROADCAST_PROVIDER;
                             }
                         })
 
@@ -398,7 +398,7 @@ public class StorageProvider {
                 .filter(new Func1<Intent, Boolean>() {
                       @Override
                       public Boolean call(Intent intent) {
-                          return intent.getFlags() == 2;
+                          return intent.getFlags() == MainService.POSITION_PROVIDER;
                       }
                   })
                 .subscribe(new Observer<Intent>() {
@@ -524,7 +524,7 @@ public class StorageProvider {
                                 }
                             }
                                 final Intent intent = new Intent(context.getPackageName())
-                                        .setFlags(4)
+                                        .setFlags(MainService.STORAGE_PROVIDER)
                                         .putExtra("positions", (Parcelable[]) list.toArray(new Position[list.size()]));
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             }
@@ -571,7 +571,7 @@ public class StorageProvider {
                                 // through the photo timer.
                                 if (message.getPath() == null ) {
                                     final Intent intent = new Intent(context.getPackageName())
-                                            .setFlags(4)
+                                            .setFlags(MainService.STORAGE_PROVIDER)
                                             .putExtra("message", message);
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                 }
@@ -617,7 +617,7 @@ public class StorageProvider {
                         for (TextMessage message : store) {
                             if (message.getPath() != null ) {
                                 final Intent intent = new Intent(context.getPackageName())
-                                        .setFlags(4)
+                                        .setFlags(MainService.STORAGE_PROVIDER)
                                         .putExtra("photo", message);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             }
