@@ -50,7 +50,7 @@ import rx.schedulers.Schedulers
 import rx.subscriptions.Subscriptions
 
 class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueIdListener {
-    private var snack: Snackbar? = null;
+    private var snack: Snackbar? = null
     private var settingIdDialog: Dialog? = null
     private var alertIdDialog: NoIdAlertDialog? = null
 
@@ -65,8 +65,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
         private fun createTabView(context: Context, tabLayoutId: Int): View {
             // The view is inflated without a parent because TabHost attaches it as the tab
             // indicator.
-            val rootView = LayoutInflater.from(context).inflate(tabLayoutId, null)
-            return rootView
+            return LayoutInflater.from(context).inflate(tabLayoutId, null)
         }
     }
 
@@ -145,7 +144,6 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
             // Position.time holds seconds and Date expects milliseconds. Example: 1,500,000,000
             // becomes 1,500,000,000,000 ms.
             text_time.text = SimpleDateFormat.getDateTimeInstance().format(Date(position.time * 1000L))
-            text_latitude.text = position.latitude.toString()
             text_latitude.text = position.latitude.toString()
             text_longitude.text = position.longitude.toString()
             text_altitude.text = Math.round(position.altitude).toString()
@@ -237,7 +235,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
         // The results are sorted by ascending time, so last() is the newest position.
         val result = storage!!.where(Position::class.java).findAllSorted("time")
         if (result.size > 0) {
-            val position = result.last() as Position
+            val position = result.last()
             showLastPosition(position)
         }
 

@@ -157,8 +157,7 @@ public class LocationProvider {
                         @Override
                         public Location call(Intent intent) {
                             logger.debug("location updated");
-                            Location location = LocationResult.extractResult(intent).getLastLocation();
-                            return location;
+                            return LocationResult.extractResult(intent).getLastLocation();
                         }
                     });
         } else {
@@ -185,8 +184,7 @@ public class LocationProvider {
                         public Location call(Intent intent) {
                             logger.debug("location updated");
                             // "location" is the extra under which LocationManager puts the fix.
-                            Location location = (Location) intent.getExtras().get("location");
-                            return location;
+                            return (Location) intent.getExtras().get("location");
                         }
                     });
         }
@@ -345,7 +343,7 @@ public class LocationProvider {
                                 // clears it.
                                 if (parkingMode) {
                                     logger.debug("p=t POS SKIP=>" + (freezeLocation == null));
-                                    result = freezeLocation == null ? true : false;
+                                    result = freezeLocation == null;
                                 } else {
                                     // A position at exactly 0,0 counts as no position, so the next
                                     // fix is always sent.

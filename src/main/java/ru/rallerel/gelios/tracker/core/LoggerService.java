@@ -73,7 +73,6 @@ public class LoggerService extends IntentService {
         if (action.equals("start")) {
             logger.debug("start");
 
-            final boolean started = pref.getBoolean("start", false);
             final String uid = intent.getStringExtra("uid");
             final String host = intent.getStringExtra("host");
             // Port falls back to 21001 when the extra is absent.

@@ -325,7 +325,6 @@ public class MainService extends Service {
 
                         Location location;
                         Position position;
-                        Observable<Position> locationObservable;
 
                         location = null;
                         try {
@@ -340,9 +339,7 @@ public class MainService extends Service {
                             position = storageProvider.getLastKnownLocation();
                         }
 
-                        locationObservable = Observable.just(position);
-
-                        return locationObservable;
+                        return Observable.just(position);
                     }
                 }).flatMap(new Func1<Position, Observable<Position>>() {
                     @Override
@@ -454,9 +451,9 @@ public class MainService extends Service {
             public void onNext(Long aLong) {
 
                 // Bytes are divided by 1048576 to get megabytes: 5242880 bytes becomes 5.00.
-                Double allocated = new Double(Debug.getNativeHeapAllocatedSize())/new Double((1048576));
-                Double available = new Double(Debug.getNativeHeapSize())/1048576.0;
-                Double free = new Double(Debug.getNativeHeapFreeSize())/1048576.0;
+                double allocated = Debug.getNativeHeapAllocatedSize()/1048576.0;
+                double available = Debug.getNativeHeapSize()/1048576.0;
+                double free = Debug.getNativeHeapFreeSize()/1048576.0;
                 DecimalFormat df = new DecimalFormat();
                 df.setMaximumFractionDigits(2);
                 df.setMinimumFractionDigits(2);
@@ -507,8 +504,8 @@ public class MainService extends Service {
 
                 // Here the division is done in long arithmetic before conversion, so fractions are
                 // cut off: 1572864 bytes logs as 1.00.
-                logger.debug("MONITORING debug.memory: "+"allocated: "+df.format(new Double(Runtime.getRuntime().totalMemory()/1048576))+"MB of "
-                        +df.format(new Double(Runtime.getRuntime().maxMemory()/1048576))+"MB ("+df.format(new Double(Runtime.getRuntime().freeMemory()/1048576))+"MB free)");
+                logger.debug("MONITORING debug.memory: "+"allocated: "+df.format(Runtime.getRuntime().totalMemory()/1048576)+"MB of "
+                        +df.format(Runtime.getRuntime().maxMemory()/1048576)+"MB ("+df.format(Runtime.getRuntime().freeMemory()/1048576)+"MB free)");
 
                 logger.debug("MONITORING 7;"+googleGps+";"+intervalGps+";"+autoIntervalSettings);
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.NetworkInfo;
-import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -212,11 +211,10 @@ public class StorageProvider {
                                                                 // Only unsent positions at or after the first time
                                                                 // of the acknowledged batch are counted, oldest
                                                                 // first.
-                                                                RealmResults<Position> results = realm.where(Position.class).equalTo("isSend", false).
+                                                                RealmResults<Position> positions = realm.where(Position.class).equalTo("isSend", false).
                                                                                                         greaterThanOrEqualTo("time", timeFirstPosition).
                                                                                                        findAllSorted("time");
                                                               try{
-                                                                  RealmResults<Position> positions = results;
                                                                 // Marks the oldest countPositions of them. For
                                                                 // example, 25 matching and countPositions 20 marks
                                                                 // 20 and leaves 5 unsent. With 20 or fewer matching,
@@ -268,7 +266,7 @@ public class StorageProvider {
                                                                 // has committed.
                                                                 final Intent intent = new Intent(context.getPackageName())
                                                                         .setFlags(MainService.STORAGE_PROVIDER)
-                                                                        .putExtra("positions", (Parcelable[]) list.toArray(new Position[list.size()]));
+                                                                        .putExtra("positions", list.toArray(new Position[list.size()]));
                                                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                                             }}
                                                         });
@@ -525,7 +523,7 @@ public class StorageProvider {
                             }
                                 final Intent intent = new Intent(context.getPackageName())
                                         .setFlags(MainService.STORAGE_PROVIDER)
-                                        .putExtra("positions", (Parcelable[]) list.toArray(new Position[list.size()]));
+                                        .putExtra("positions", list.toArray(new Position[list.size()]));
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             }
                 })

@@ -19,7 +19,7 @@ public class Protocol {
     public static final Pattern pattern = Pattern.compile("#([A-Za-z]{1,3})#([0-9])#(.*)");
 
     public static String createLoginMessage(String uniqueId, String password) {
-        return String.format(Locale.ENGLISH, "#L#%d#%s;%s", (long) (System.currentTimeMillis() / 1000), uniqueId, password == null ? "NA" : password);
+        return String.format(Locale.ENGLISH, "#L#%d#%s;%s", System.currentTimeMillis() / 1000, uniqueId, password == null ? "NA" : password);
     }
 
     public static String createAnswerMessage(long time, int msgID) {
@@ -34,8 +34,7 @@ public class Protocol {
         StringBuilder builder = new StringBuilder();
         int size = positionList.size();
         for (int i = 0; i < size; i++) {
-            String buffer = positionToString(positionList.get(i));
-            builder.append(buffer);
+            builder.append(positionToString(positionList.get(i)));
             if (i < size - 1) {
                 builder.append("|");
             }
@@ -44,24 +43,23 @@ public class Protocol {
     }
 
     private static String positionToString(Position position) {
-        Date date = new Date((long) position.getTime() * 1000);
+        Date date = new Date(position.getTime() * 1000);
         SimpleDateFormat timeFormat = new SimpleDateFormat("ddMMyy;HHmmss", Locale.ENGLISH);
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         double lat = position.getLatitude();
         double lon = position.getLongitude();
         String latitude = String.format(Locale.ENGLISH, "%02d%08.5f;%c", (int) Math.abs(lat), (Math.abs(lat) % 1) * 60, lat < 0 ? 'S' : 'N');
         String longitude = String.format(Locale.ENGLISH, "%03d%08.5f;%c", (int) Math.abs(lon), (Math.abs(lon) % 1) * 60, lon < 0 ? 'W' : 'E');
-        String res = String.format(Locale.ENGLISH, "%s;%s;%s;%d;%d;%d;NA;NA;NA;NA;;NA;NA", timeFormat.format(date), latitude, longitude, (int) (position.getSpeed() * 3600.0 / 1000.0), (int) position.getBearing(), (int) position.getAltitude());
-        return res;
+        return String.format(Locale.ENGLISH, "%s;%s;%s;%d;%d;%d;NA;NA;NA;NA;;NA;NA", timeFormat.format(date), latitude, longitude, (int) (position.getSpeed() * 3600.0 / 1000.0), (int) position.getBearing(), (int) position.getAltitude());
     }
 
     public static String createPhotoHeader(int size, int package_num, long package_count,long time, String file_name) {
-        Date date = new Date((long)time*1000);
+        Date date = new Date(time*1000);
         SimpleDateFormat timeFormat = new SimpleDateFormat("ddMMyy;HHmmss", Locale.ENGLISH);
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String res = String.format(Locale.ENGLISH, "%d;%d;%d;%s;%s", size, package_num,package_count, timeFormat.format(date),file_name);
         logger.debug("createPhotoHeader: " + res);
-        return  String.format(Locale.ENGLISH, "#I#%d#%s", (long)time, res);
+        return  String.format(Locale.ENGLISH, "#I#%d#%s", time, res);
     }
 
     public static String createMessage(long time, TextMessage textMessage) {
