@@ -7,11 +7,11 @@ public class QueryStatusChangedParams {
 
 	@Expose
 	@SerializedName("id_unit")
-	private String hwId;
+	private String unitId;
 
 	@Expose
 	@SerializedName("prop_name")
-	private String nameApp;
+	private String propName;
 
 	@Expose
 	@SerializedName("prop_value")
@@ -21,9 +21,9 @@ public class QueryStatusChangedParams {
 	 * Example: ("42", true) serializes as {"id_unit":"42","prop_name":"status","prop_value":1};
 	 * false gives 0, because prop_value is an int.
 	 */
-	public QueryStatusChangedParams(String hwId, boolean status) {
-		this.hwId = hwId;
-		this.nameApp = "status";
+	public QueryStatusChangedParams(String unitId, boolean status) {
+		this.unitId = unitId;
+		this.propName = "status";
 		this.status = status ? 1 : 0;
 	}
 

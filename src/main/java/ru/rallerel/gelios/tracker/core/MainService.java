@@ -306,10 +306,10 @@ public class MainService extends Service {
                             }
                         }).observeOn(AndroidSchedulers.mainThread()).flatMap(new Func1<Location, Observable<Position>>() {
                             @Override
-                            public Observable<Position> call(Location location1) {
+                            public Observable<Position> call(Location location) {
                                 Position position;
-                                if (location1 != null) {
-                                    position = Position.fromLocation(location1);
+                                if (location != null) {
+                                    position = Position.fromLocation(location);
                                 } else {
                                     position = storageProvider.getLastKnownLocation();
                                 }
@@ -374,8 +374,8 @@ public class MainService extends Service {
                     }
 
                     @Override
-                    public void onNext(Position location) {
-                        logger.info("LP:" + location);
+                    public void onNext(Position position) {
+                        logger.info("LP:" + position);
 
                         // The NetworkProvider is built once, with the first position and the
                         // address, port and id current at that time. Later positions and start
@@ -385,7 +385,7 @@ public class MainService extends Service {
                                     address,
                                     port,
                                     id,
-                                    location);
+                                    position);
                         } else {
                             networkProvider.onStop();
                         }

@@ -247,9 +247,9 @@ public class NetworkProvider
 														  final TextMessage photo = intent.getParcelableExtra("photo");
 														  // Path, text and time are read here, before the
 														  // upload switches to the computation scheduler.
-														  final String p = photo.getPath();
-														  final String n = photo.getText();
-														  final long t = photo.getTime();
+														  final String path = photo.getPath();
+														  final String text = photo.getText();
+														  final long time = photo.getTime();
 														  
 														  // photo upload runs off the main thread
 														  resultObserv = resultObserv
@@ -261,7 +261,7 @@ public class NetworkProvider
 																					 {
 																						 try
 																						 {
-																							 clientController.sendPhoto(p, n, t);
+																							 clientController.sendPhoto(path, text, time);
 																						 } catch (Exception e)
 																						 {
 																							 logger.error(e.getMessage());
